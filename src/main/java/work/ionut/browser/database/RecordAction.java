@@ -43,7 +43,7 @@ public class RecordAction {
                     // Skips the insert when the last history row already holds this URL, so
                     // consecutive visits to one page add a single entry. The method still returns
                     // true in that case.
-                    if(!checkLastHistory(record.getURL(), mSQLiteDatabase)) {
+                    if(!checkLastHistory(record.getURL().trim(), mSQLiteDatabase)) {
                         values.put("TITLE", record.getTitle().trim());
                         values.put("URL", record.getURL().trim());
                         values.put("TIME", record.getTime());
