@@ -1,5 +1,6 @@
 package work.ionut.browser;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -8,11 +9,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.view.Gravity;
@@ -20,15 +23,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import work.ionut.browser.database.Record;
 import work.ionut.browser.database.RecordAction;
 import work.ionut.browser.database.RecordHelper;
+import work.ionut.browser.menu.MobileArrayAdapter;
 import work.ionut.browser.receivers.notificationButtonListener;
 import work.ionut.browser.unit.BrowserUnit;
+import work.ionut.browser.unit.ScreenshotTask;
 import work.ionut.browser.video.VideoEnabledWebView;
 
 /**
@@ -40,11 +47,16 @@ public class FloatingViewService extends Service {
 
     private static final int OVERLAY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+    private static final String DESKTOP_USER_AGENT =
+            "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
     private static FloatingViewService running;
 
     private WindowManager windowManager;
     private View floatingView;
     private EditText address;
+    private ListView menu;
+    private String[] labels;
+    private boolean desktop;
     VideoEnabledWebView webView;
     private SQLiteDatabase database;
     private boolean playing;
@@ -88,6 +100,15 @@ public class FloatingViewService extends Service {
                             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
             RecordAction.addDownload(record(name, url), database);
         });
+        menu = floatingView.findViewById(R.id.menu);
+        labels = getResources().getStringArray(R.array.menu);
+        floatingView.findViewById(R.id.menu_button).setOnClickListener(view ->
+                menu.setVisibility(menu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        menu.setOnItemClickListener((parent, view, position, id) -> {
+            menu.setVisibility(View.GONE);
+            onMenuItem(position);
+        });
+        buildMenu();
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 2,
@@ -105,6 +126,64 @@ public class FloatingViewService extends Service {
         record.setURL(url);
         record.setTime(System.currentTimeMillis());
         return record;
+    }
+
+    // The bar and the menu take the chosen colour, and white for "default", to go with the rows'
+    // black or white icons and text.
+    private void buildMenu() {
+        String color = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString(getString(R.string.sp_color), "default");
+        int background = color.equals("default") ? Color.WHITE : Color.parseColor(color);
+        floatingView.findViewById(R.id.bar).setBackgroundColor(background);
+        menu.setBackgroundColor(background);
+        menu.setAdapter(new MobileArrayAdapter(this, labels, desktop));
+    }
+
+    // Rows by position, as MobileArrayAdapter draws them.
+    private void onMenuItem(int position) {
+        switch (position) {
+            case 2:
+                desktop = !desktop;
+                WebSettings settings = webView.getSettings();
+                settings.setUserAgentString(desktop ? DESKTOP_USER_AGENT : null);
+                settings.setUseWideViewPort(desktop);
+                settings.setLoadWithOverviewMode(desktop);
+                webView.reload();
+                buildMenu();
+                break;
+            case 3:
+                EditText text = new EditText(this);
+                show(new AlertDialog.Builder(this).setTitle(labels[3]).setView(text).setPositiveButton(
+                        android.R.string.ok, (dialog, which) -> webView.findAllAsync(text.getText().toString())));
+                break;
+            case 4:
+                new ScreenshotTask(this, webView).execute();
+                break;
+            case 6:
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, webView.getUrl());
+                startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case 7:
+                String[] values = getResources().getStringArray(R.array.color_values);
+                show(new AlertDialog.Builder(this).setTitle(labels[7]).setItems(R.array.color_names, (dialog, which) -> {
+                    PreferenceManager.getDefaultSharedPreferences(this).edit()
+                            .putString(getString(R.string.sp_color), values[which]).apply();
+                    buildMenu();
+                }));
+                break;
+            case 8:
+                stopSelf();
+                break;
+        }
+    }
+
+    // A service's dialogs are overlay windows, as the floating window is.
+    private AlertDialog show(AlertDialog.Builder builder) {
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().setType(OVERLAY);
+        dialog.show();
+        return dialog;
     }
 
     // Previous, play or pause (whichever applies now), next and close.

@@ -6,21 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.style.ForegroundColorSpan;
 import android.text.Spanned;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -36,6 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import work.ionut.browser.database.Record;
 import work.ionut.browser.database.RecordAction;
 import work.ionut.browser.database.RecordHelper;
+import work.ionut.browser.video.VideoEnabledWebView;
 
 /** The app's jobs, through the service as MainActivity, the notification and the system start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +62,18 @@ public class AppTest {
 
     ServiceController<FloatingViewService> controller;
     FloatingViewService service;
+    View window;
 
     FloatingViewService start(Intent intent) {
         controller = Robolectric.buildService(FloatingViewService.class, intent).create();
-        return service = controller.get();
+        service = controller.get();
+        window = service.webView.getRootView();
+        return service;
     }
 
     @After
     public void stop() {
-        if (FloatingViewService.class.isInstance(service) && !shadowOf(service).isStoppedBySelf()) controller.destroy();
+        if (service != null && !shadowOf(service).isStoppedBySelf()) controller.destroy();
     }
 
     List<View> windows() {
@@ -75,7 +97,7 @@ public class AppTest {
 
         start(started);
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertTrue(windows().contains(service.webView.getRootView()));
+        assertTrue(windows().contains(window));
         assertEquals("float_browser_01", notification.getChannelId());
         assertEquals(4, notification.actions.length);
         System.out.println("Float Browser runs: floating window over other apps, notification buttons "
@@ -97,7 +119,7 @@ public class AppTest {
     @Test
     public void finishedPageShowsInTheAddressLineAndIsKeptOnceForARepeat() {
         start(null);
-        EditText address = service.webView.getRootView().findViewById(R.id.address);
+        EditText address = window.findViewById(R.id.address);
         service.webView.loadUrl("https://example.com/");
         page().getWebViewClient().onPageFinished(service.webView, "https://example.com/");
         page().getWebViewClient().onPageFinished(service.webView, "https://example.com/");
@@ -112,7 +134,7 @@ public class AppTest {
     @Test
     public void typedAddressLoads() {
         start(null);
-        EditText address = service.webView.getRootView().findViewById(R.id.address);
+        EditText address = window.findViewById(R.id.address);
         address.setText(" example.com ");
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://example.com/", page().getLastLoadedUrl());
@@ -156,7 +178,6 @@ public class AppTest {
         assertTrue(page().getLastEvaluatedJavascript().contains("media.pause()"));
         assertEquals("Play", shadowOf(service).getLastForegroundNotification().actions[1].title.toString());
 
-        View window = service.webView.getRootView();
         press(3);
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
@@ -178,5 +199,109 @@ public class AppTest {
         service.webView.evaluateJavascript("marker", null);
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         assertEquals("marker", page().getLastEvaluatedJavascript());
+    }
+
+    ListView menu() {
+        return window.findViewById(R.id.menu);
+    }
+
+    View row(int position) {
+        return menu().getAdapter().getView(position, null, menu());
+    }
+
+    void click(int position) {
+        window.findViewById(R.id.menu_button).performClick();
+        assertEquals(View.VISIBLE, menu().getVisibility());
+        menu().performItemClick(row(position), position, position);
+        assertEquals(View.GONE, menu().getVisibility());
+    }
+
+    @Test
+    public void desktopRowSwitchesTheUserAgentAndTheCheck() {
+        start(null);
+        String mobile = service.webView.getSettings().getUserAgentString();
+        click(2);
+        assertTrue(service.webView.getSettings().getUserAgentString().contains("X11"));
+        assertTrue(((CheckedTextView) row(2).findViewById(R.id.check_box)).isChecked());
+        assertEquals(1, page().getReloadInvocations());
+        click(2);
+        assertEquals(mobile, service.webView.getSettings().getUserAgentString());
+        assertFalse(((CheckedTextView) row(2).findViewById(R.id.check_box)).isChecked());
+    }
+
+    @Test
+    public void findRowMarksTheTypedText() {
+        start(null);
+        List<String> found = new ArrayList<>();
+        service.webView = new VideoEnabledWebView(service, null) {
+            @Override
+            public void findAllAsync(String find) {
+                found.add(find);
+            }
+        };
+        click(3);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
+        ((EditText) shadowOf(dialog).getView()).setText("needle");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("needle"), found);
+    }
+
+    @Test
+    public void screenshotRowWritesAPngAndNotifiesThroughTheProvider() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start(null);
+        // The engine lays the page out; this stands in for its content height.
+        service.webView = new VideoEnabledWebView(service, null) {
+            @Override
+            public int getContentHeight() {
+                return 40;
+            }
+        };
+        service.webView.loadUrl("https://example.com/page");
+        click(4);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "https:__example.com_page.png");
+        assertTrue(png.length() > 0);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent view = shadowOf(shadowOf(manager).getNotification(85852).contentIntent).getSavedIntent();
+        assertEquals("work.ionut.browser.provider", view.getData().getAuthority());
+    }
+
+    @Test
+    public void shareRowSendsThePageUrl() {
+        start(null);
+        service.webView.loadUrl("https://example.com/");
+        click(6);
+        Intent chooser = shadowOf(service).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://example.com/", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void settingsRowStoresTheColourAndRecoloursTheMenu() {
+        start(null);
+        click(7);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("#3F51B5", PreferenceManager.getDefaultSharedPreferences(service).getString("sp_color", null));
+        assertEquals(0xFF3F51B5, ((ColorDrawable) menu().getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) row(0).findViewById(R.id.label)).getCurrentTextColor());
+    }
+
+    @Test
+    public void closeRowStopsTheServiceAndRemovesTheWindow() {
+        start(null);
+        click(8);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(windows().contains(window));
     }
 }

@@ -2,13 +2,19 @@ package work.ionut.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Date;
@@ -19,13 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import work.ionut.browser.menu.MobileArrayAdapter;
 import work.ionut.browser.receivers.PhonecallReceiver;
 import work.ionut.browser.unit.BrowserUnit;
 import work.ionut.browser.variables.NotVar;
 import work.ionut.browser.variables.Var;
 import work.ionut.browser.view.FloatToast;
 
-/** The rules under the jobs: the address colours, the call debounce, the listeners and the toast. */
+/** The rules under the jobs: address colours, call debounce, listeners, toast and menu rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -95,5 +102,17 @@ public class RulesTest {
         assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
+    }
+
+    @Test
+    public void menuRowsFollowTheDesktopFlagAndTheColour() {
+        String[] labels = context.getResources().getStringArray(R.array.menu);
+        ListView parent = new ListView(context);
+        View desktop = new MobileArrayAdapter(context, labels, false).getView(2, null, parent);
+        assertFalse(((CheckedTextView) desktop.findViewById(R.id.check_box)).isChecked());
+        View close = new MobileArrayAdapter(context, labels, true).getView(8, null, parent);
+        assertNull(close.findViewById(R.id.check_box));
+        assertEquals("Close", ((TextView) close.findViewById(R.id.label)).getText().toString());
+        assertEquals(Color.BLACK, ((TextView) close.findViewById(R.id.label)).getCurrentTextColor());
     }
 }
