@@ -29,6 +29,8 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
+
 import work.ionut.browser.database.Record;
 import work.ionut.browser.database.RecordAction;
 import work.ionut.browser.database.RecordHelper;
@@ -142,6 +144,11 @@ public class FloatingViewService extends Service {
     // Rows by position, as MobileArrayAdapter draws them.
     private void onMenuItem(int position) {
         switch (position) {
+            case 0:
+            case 1:
+            case 5:
+                showList(position);
+                break;
             case 2:
                 desktop = !desktop;
                 WebSettings settings = webView.getSettings();
@@ -176,6 +183,41 @@ public class FloatingViewService extends Service {
                 stopSelf();
                 break;
         }
+    }
+
+    // One dialog lists bookmarks (row 0), downloads (row 1) or history (row 5), newest first: a tap
+    // opens an entry and a long press deletes it.
+    private void showList(int row) {
+        boolean any = row == 0 ? RecordAction.countBookmarks(database)
+                : row == 1 ? RecordAction.countDownloads(database) : RecordAction.countHistory(database);
+        List<Record> records = row == 0 ? RecordAction.listBookmarks(database)
+                : row == 1 ? RecordAction.listDownloads(database) : RecordAction.listHistory(database);
+        String[] titles = new String[records.size()];
+        for (int i = 0; i < titles.length; i++) titles[i] = records.get(i).getTitle();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(labels[row]);
+        if (any)
+            builder.setItems(titles, (dialog, which) -> webView.loadUrl(records.get(which).getURL()));
+        else
+            builder.setMessage(R.string.empty);
+        if (row == 0 && !RecordAction.checkBookmark(database, webView.getUrl()))
+            builder.setPositiveButton(R.string.add_bookmark, (dialog, which) ->
+                    RecordAction.addBookmark(record(webView.getTitle(), webView.getUrl()), database));
+        if (row != 1)
+            builder.setNeutralButton(R.string.clear, (dialog, which) -> {
+                if (row == 0) RecordAction.clearBookmarks(database);
+                else RecordAction.clearHistory(database);
+            });
+        AlertDialog dialog = show(builder);
+        if (any)
+            dialog.getListView().setOnItemLongClickListener((parent, view, which, id) -> {
+                Record record = records.get(which);
+                if (row == 0) RecordAction.deleteBookmark(record.getURL(), database);
+                else if (row == 1) RecordAction.deleteDownloads(record, database);
+                else RecordAction.deleteHistory(record, database);
+                dialog.dismiss();
+                showList(row);
+                return true;
+            });
     }
 
     // A service's dialogs are overlay windows, as the floating window is.

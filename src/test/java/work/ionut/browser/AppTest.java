@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -303,5 +304,76 @@ public class AppTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertFalse(windows().contains(window));
+    }
+
+    AlertDialog list(int row) {
+        click(row);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    AlertDialog longPress(AlertDialog dialog, int item) {
+        ListView items = dialog.getListView();
+        items.getOnItemLongClickListener().onItemLongClick(items, null, item, item);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    void visit(String url) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.webView.loadUrl(url);
+        page().getWebViewClient().onPageFinished(service.webView, url);
+    }
+
+    @Test
+    public void bookmarksAreAddedListedOpenedDeletedAndCleared() {
+        start(null);
+        service.webView.loadUrl("https://example.com/a");
+        AlertDialog dialog = list(0);
+        assertEquals("Nothing here yet", shadowOf(dialog).getMessage().toString());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+
+        dialog = list(0);
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals("https://example.com/a", shadowOf(dialog).getItems()[0].toString());
+        service.webView.loadUrl("https://example.com/b");
+        shadowOf(dialog).clickOnItem(0);
+        assertEquals("https://example.com/a", page().getLastLoadedUrl());
+        assertEquals("Nothing here yet", shadowOf(longPress(list(0), 0)).getMessage().toString());
+
+        press(list(0), AlertDialog.BUTTON_POSITIVE);
+        press(list(0), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Nothing here yet", shadowOf(list(0)).getMessage().toString());
+    }
+
+    @Test
+    public void historyIsListedNewestFirstOpenedDeletedAndCleared() {
+        start(null);
+        visit("https://example.com/a");
+        visit("https://example.com/b");
+        AlertDialog dialog = list(5);
+        assertEquals("https://example.com/b", shadowOf(dialog).getItems()[0].toString());
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals("https://example.com/a", page().getLastLoadedUrl());
+
+        dialog = longPress(list(5), 0);
+        assertEquals(1, shadowOf(dialog).getItems().length);
+        assertEquals("https://example.com/a", shadowOf(dialog).getItems()[0].toString());
+        press(dialog, AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(history().isEmpty());
+    }
+
+    @Test
+    public void downloadsAreListedAndDeleted() {
+        start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page().getDownloadListener().onDownloadStart("https://example.com/report.pdf", "agent", null, "application/pdf", 1);
+        AlertDialog dialog = list(1);
+        assertEquals("report.pdf", shadowOf(dialog).getItems()[0].toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        assertEquals("Nothing here yet", shadowOf(longPress(dialog, 0)).getMessage().toString());
     }
 }
