@@ -131,12 +131,13 @@ public class FloatingViewService extends Service {
     }
 
     // The bar and the menu take the chosen colour, and white for "default", to go with the rows'
-    // black or white icons and text.
+    // black or white icons and text; the address line follows the rows.
     private void buildMenu() {
         String color = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(getString(R.string.sp_color), "default");
         int background = color.equals("default") ? Color.WHITE : Color.parseColor(color);
         floatingView.findViewById(R.id.bar).setBackgroundColor(background);
+        address.setTextColor(color.equals("default") ? Color.BLACK : Color.WHITE);
         menu.setBackgroundColor(background);
         menu.setAdapter(new MobileArrayAdapter(this, labels, desktop));
     }

@@ -65,11 +65,10 @@ public class AppTest {
     FloatingViewService service;
     View window;
 
-    FloatingViewService start(Intent intent) {
+    void start(Intent intent) {
         controller = Robolectric.buildService(FloatingViewService.class, intent).create();
         service = controller.get();
         window = service.webView.getRootView();
-        return service;
     }
 
     @After
@@ -295,6 +294,7 @@ public class AppTest {
         assertEquals("#3F51B5", PreferenceManager.getDefaultSharedPreferences(service).getString("sp_color", null));
         assertEquals(0xFF3F51B5, ((ColorDrawable) menu().getBackground()).getColor());
         assertEquals(Color.WHITE, ((TextView) row(0).findViewById(R.id.label)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((EditText) window.findViewById(R.id.address)).getCurrentTextColor());
     }
 
     @Test
