@@ -135,9 +135,10 @@ public class FloatingViewService extends Service {
     private void buildMenu() {
         String color = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(getString(R.string.sp_color), "default");
-        int background = color.equals("default") ? Color.WHITE : Color.parseColor(color);
+        boolean plain = color.equals("default");
+        int background = plain ? Color.WHITE : Color.parseColor(color);
         floatingView.findViewById(R.id.bar).setBackgroundColor(background);
-        address.setTextColor(color.equals("default") ? Color.BLACK : Color.WHITE);
+        address.setTextColor(plain ? Color.BLACK : Color.WHITE);
         menu.setBackgroundColor(background);
         menu.setAdapter(new MobileArrayAdapter(this, labels, desktop));
     }
