@@ -145,7 +145,6 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean>
         // Slash, backslash and NUL become underscores so the title is a single file name, e.g.
         // "a/b" gives "a_b.png".
         title = title.trim().replace('/', '_').replace('\\', '_').replace('\0', '_');
-        notificationTitle = title + ".png";
         File destination= new File(dir, title + ".png");
 
         // Find a free file name by appending a counter starting at 1
@@ -156,12 +155,11 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean>
             i++;
             destination = new File(dir, title + "." + i + ".png");
         }
-        try
+        notificationTitle = destination.getName();
+        try (FileOutputStream fos= new FileOutputStream(destination))
         {
-            FileOutputStream fos= new FileOutputStream(destination);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
 
             // The media scanner broadcast lets gallery apps list the new file.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destination)));

@@ -22,7 +22,7 @@ public class FloatToast
         // restarts that timer.
         handler.removeCallbacks(runnable);
         if(toast!= null) toast.setText(msg);
-        else toast= Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        else toast= Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
 
         handler.postDelayed(runnable, 2000);
         toast.show();
