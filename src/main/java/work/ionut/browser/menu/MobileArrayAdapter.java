@@ -33,12 +33,12 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SharedPreferences prefs	= PreferenceManager.getDefaultSharedPreferences(context);
-        String ct = prefs.getString(context.getString(R.string.sp_color),"default");
+        String color = prefs.getString(context.getString(R.string.sp_color),"default");
         // Any colour setting other than "default" turns icons and text white; otherwise they are
         // black.
-        int iconAndTextColor = Color.parseColor("#000000");
-        if (!ct.equals("default"))
-            iconAndTextColor = Color.parseColor("#FFFFFF");
+        int iconAndTextColor = Color.BLACK;
+        if (!color.equals("default"))
+            iconAndTextColor = Color.WHITE;
         LayoutInflater inflater =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The recycled view is reused only when no inflater is available; otherwise a new row is
@@ -49,14 +49,14 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
                 newView = inflater.inflate(R.layout.menu_item, parent, false);
             } else {
                 newView = inflater.inflate(R.layout.menu_desktop, parent, false);
-                CheckedTextView checkBox = (CheckedTextView) newView.findViewById(R.id.check_box);
+                CheckedTextView checkBox = newView.findViewById(R.id.check_box);
                 // desktop must not be null, as unboxing it here would throw.
                 if(desktop)
                     checkBox.setChecked(true);
             }
         // Both layouts must provide the label and logo ids.
-        TextView label = (TextView) newView.findViewById(R.id.label);
-        ImageView logo = (ImageView) newView.findViewById(R.id.logo);
+        TextView label = newView.findViewById(R.id.label);
+        ImageView logo = newView.findViewById(R.id.logo);
         label.setText(values[position]);
         switch (position) {
             case 0:
