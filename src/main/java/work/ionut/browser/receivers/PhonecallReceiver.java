@@ -25,10 +25,10 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
             String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             // Anything other than ringing, including off-hook or a missing state, counts as idle.
-            int stateBool = TelephonyManager.CALL_STATE_IDLE;
+            int callState = TelephonyManager.CALL_STATE_IDLE;
             if(state != null && state.equals(TelephonyManager.EXTRA_STATE_RINGING))
-                stateBool = TelephonyManager.CALL_STATE_RINGING;
-            onCallStateChanged(context, stateBool, number);
+                callState = TelephonyManager.CALL_STATE_RINGING;
+            onCallStateChanged(context, callState, number);
         }
     }
 

@@ -35,14 +35,12 @@ public class notificationButtonListener extends BroadcastReceiver {
                         FloatingViewService.CloseReceiver();
                         // Also broadcasts a request to close system dialogs, which collapses the
                         // notification shade after the tap.
-                        Intent interrupt = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                        context.sendBroadcast(interrupt);
+                        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         break;
                     // Any unknown code is handled the same as close.
                     default:
                         FloatingViewService.CloseReceiver();
-                        Intent interrupt2 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                        context.sendBroadcast(interrupt2);
+                        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         break;
                 }
         }
