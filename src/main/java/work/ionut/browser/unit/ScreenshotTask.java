@@ -65,7 +65,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean>
             // The dialog is an overlay window; from Android O the system alert type is replaced by
             // application overlay.
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         dialog.setCancelable(false);
         dialog.setMessage(context.getString(R.string.toast_wait_a_minute));
@@ -118,13 +118,13 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean>
                                                                 .setContentText(context.getString(R.string.downloads))
                                                                 .setContentTitle(notificationTitle)
                                                                 .setContentIntent(viewPendingIntent);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.ic_launcher_white);
                 builder.setColor(context.getResources().getColor(R.color.colorPrimary));
             }
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MIN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MIN);
             // Below Jelly Bean the title becomes a fixed name and a large icon is added.
-            Notification notification = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.setContentTitle("Float Browser").setLargeIcon(largeIcon).build();
+            Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.setContentTitle("Float Browser").setLargeIcon(largeIcon).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id makes each new screenshot notification replace the previous one.
